@@ -264,6 +264,7 @@ public class NomalNewUserDialog extends Dialog {
 							//登录成功后将账号密码信息、返回的uid，stkey的值存储到sharedpreference中			
 							JSONObject result = (JSONObject) jsonObjs.getJSONObject("data");
 							CmSharedPrefManager.SetUUID(getContext(), result.getString("uid"));
+							CmSharedPrefManager.SetUserName(getContext(), loginname);
 							//统计token
 							CmSharedPrefManager.setStatisticToken(getContext(), result.getString("st"));	
 							//订单token
