@@ -1,6 +1,7 @@
 package cn.caldelor.sdk;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -67,6 +68,7 @@ public class CmPayThirdActivity extends Activity {
 				TextView item = convertView == null ? new TextView(CmPayThirdActivity.this) : (TextView) convertView;
 				item.setText(PAY_WAYS[position]);
 				item.setPadding(16, 24, 16, 24);
+				item.setTextColor(Color.BLACK);
 				item.setBackgroundResource(position == payWay ? PAY_WAY_SELECTED[position] : PAY_WAY_UNSELECTED[position]);
 				return item;
 			}
