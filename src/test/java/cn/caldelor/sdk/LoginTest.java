@@ -57,9 +57,11 @@ public class LoginTest extends SdkTestCase {
         NomalDialog dialog = showing(NomalDialog.class);
         dialog.onWindowFocusChanged(true);
         assertEquals("player01", ((TextView) dialog.findViewById(R.id.normalLogin_username)).getText().toString());
+        type(dialog, R.id.normalLogin_username, "");
         tap(dialog, R.id.normalLogin_enterGame);
-        assertEquals(activity.getString(R.string.login_normal_pwdNoNull), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.login_normal_nameNoNull), ShadowToast.getTextOfLatestToast());
 
+        type(dialog, R.id.normalLogin_username, "player01");
         type(dialog, R.id.normalLogin_password, "wrong01");
         tap(dialog, R.id.normalLogin_enterGame);
         waitUntil(() -> logged("登录失败"));
