@@ -168,6 +168,7 @@ public class SDKManager {
                     //手机登录成功
                     String userIdString = content.get("userId");
                     CaldeLorPlatform.getInstance().CmDebug(TAG, "手机登录成功" + userIdString);
+                    onLoginCallback(phoneMessage, content);
                 } else if (phoneMessage.what == 201) {
                     //手机登录失败
                     CaldeLorPlatform.getInstance().CmDebug(TAG,"手机登录失败");

@@ -499,6 +499,9 @@ public class CaldeLorImp {
 	// 设置登录状态
 	protected void setIsLogin(boolean mBoolean){
 		isLogin = mBoolean;
+		if (mBoolean && timer == null) {
+			startTimer();
+		}
 	}
 	 // 获取登录状态
 	public boolean getIsLogin(){

@@ -21,8 +21,7 @@ public class CmAccount {
 	}
 
 	public CmAccount(String username, String password) {
-		this.username = username;
-		this.password = password;
+		this(username, password, Tool.currentTimeStamp());
 	}
 
 	public CmAccount(String username, String password, long time) {

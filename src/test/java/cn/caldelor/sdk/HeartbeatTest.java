@@ -51,6 +51,12 @@ public class HeartbeatTest extends SdkTestCase {
         // The timer's next tick sends one at once.
         CaldeLorPlatform.getInstance().RoleLevelUpgradeRecord("3");
         waitUntil(() -> server.received("/app/gameOnline").size() == 1);
+        // A logout, a new login and a level: the heartbeat goes on in the same run.
+        SDKManager.startLogout(1);
+        SDKManager.startLogin(2);
+        waitForLua("release 2");
+        SDKManager.setGameRoleNameAndLevel("{\"roleName\":\"铁壁守卫\",\"v_level\":21}");
+        waitUntil(() -> server.received("/app/gameOnline").size() == 2);
         CaldeLorPlatform.getInstance().stopTimer();
         Field field = CaldeLorImp.class.getDeclaredField("myHandler");
         field.setAccessible(true);
@@ -65,10 +71,10 @@ public class HeartbeatTest extends SdkTestCase {
         int interval = Integer.parseInt(activity.getString(R.string.heartbeat_timeinterval));
         assertEquals(List.of(60, 60, 60, interval), gaps);
 
-        waitUntil(() -> server.received("/app/gameOnline").size() == 6);
+        waitUntil(() -> server.received("/app/gameOnline").size() == 7);
         List<Map<String, String>> sent = server.received("/app/gameOnline");
         assertEquals("1", sent.get(0).get("is_first"));
-        assertEquals("0", sent.get(5).get("is_first"));
-        assertEquals("3", sent.get(5).get("level"));
+        assertEquals("0", sent.get(6).get("is_first"));
+        assertEquals("21", sent.get(6).get("level"));
     }
 }

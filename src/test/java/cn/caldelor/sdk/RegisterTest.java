@@ -37,7 +37,10 @@ public class RegisterTest extends SdkTestCase {
     }
 
     @Test
-    public void registrationChecksInputThenRegistersOnce() {
+    public void registrationChecksInputThenRegistersOnce() throws Exception {
+        // An older account of this device, merged at the next start.
+        launch();
+        registerOnServer("hunter77", "secret07");
         RegisterDialog dialog = openRegister();
         registerWith(dialog, "", "secret01", "secret01");
         assertToast(R.string.register_normal_nameNoNull);
@@ -61,6 +64,13 @@ public class RegisterTest extends SdkTestCase {
         registerWith(again, "player01", "other001", "other001");
         waitUntil(() -> logged("注册失败"));
         assertTrue(again.isShowing());
+
+        // The next start offers the account just registered, not the older one.
+        launch();
+        SDKManager.startLogin(5);
+        AutoLoginDialog auto = showing(AutoLoginDialog.class);
+        assertEquals("player01", ((TextView) auto.findViewById(R.id.autologin_currentaccount)).getText().toString());
+        waitForLua("release 5");
     }
 
     @Test
@@ -97,7 +107,8 @@ public class RegisterTest extends SdkTestCase {
         assertEquals("两次密码不一样", ShadowToast.getTextOfLatestToast());
         type(password, R.id.login_phone_pwd_virifypwd, "secret01");
         tap(password, R.id.login_phone_pwd_confirm);
-        waitUntil(() -> logged("手机登录成功"));
+        waitForLua("release 4");
+        assertTrue(lua().contains("function 4: {\"id\":\"" + CmSharedPrefManager.GetUUID(activity) + "\"}"));
         assertTrue(CaldeLorPlatform.getInstance().getIsLogin());
         assertEquals("secret01", new CmDBManager(activity).queryByUsername("13812345678"));
         assertFalse(password.isShowing());
