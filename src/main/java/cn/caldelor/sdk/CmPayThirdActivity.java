@@ -67,7 +67,7 @@ public class CmPayThirdActivity extends Activity {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView item = convertView == null ? new TextView(CmPayThirdActivity.this) : (TextView) convertView;
 				item.setText(PAY_WAYS[position]);
-				item.setPadding(16, 24, 16, 24);
+				item.setPadding(8, 16, 8, 16);
 				item.setTextColor(Color.BLACK);
 				item.setBackgroundResource(position == payWay ? PAY_WAY_SELECTED[position] : PAY_WAY_UNSELECTED[position]);
 				return item;
