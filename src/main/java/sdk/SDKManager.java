@@ -63,6 +63,7 @@ public class SDKManager {
             // line gives "5100". A trailing newline adds nothing.
             while((line = bufReader.readLine()) != null)
                 Result+=line;
+            bufReader.close();
 
             if (!Result.equals("")) {
                 channelId = Result;

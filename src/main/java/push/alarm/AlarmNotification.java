@@ -50,8 +50,7 @@ public class AlarmNotification {
 		// Auto-cancel removes the notification once the user taps it.
 		note.flags = Notification.FLAG_SHOW_LIGHTS
 				| Notification.FLAG_AUTO_CANCEL;
-		note.defaults = Notification.DEFAULT_SOUND
-				| Notification.DEFAULT_LIGHTS;
+		note.defaults = Notification.DEFAULT_SOUND;
 		note.ledARGB = Color.GREEN;
 		// The LED stays on for 5000 ms per cycle; ledOffMS is left unset.
 		note.ledOnMS = 5000;

@@ -41,7 +41,7 @@ public class AutoLoginDialog extends Dialog {
 
     private static long lastClick = 0;
     private static String returnMsg = "网络不给力";
-    private static boolean stillAutoLogin;
+    private static volatile boolean stillAutoLogin;
 
     public AutoLoginDialog(Context context) {
         super(context);
@@ -130,6 +130,10 @@ public class AutoLoginDialog extends Dialog {
             public void handleMessage(android.os.Message msg) {
                 Map<String, String> content;
                 Message mMessage;
+                // 已点击切换账号：迟到的登录结果不再处理
+                if (!stillAutoLogin) {
+                    return;
+                }
                 switch (msg.what) {
                     case AUTOLOGIN_SUCCESS:
                         CaldeLorPlatform.getInstance().CmDebug(TAG, "自动登录成功");

@@ -44,7 +44,17 @@ public class CaldeLorImp {
 	
 	private CmDBManager dbManager;
 	
-	protected CmSDKListener listener = null;
+	//没有设置回调时，结果不通知任何人
+	protected CmSDKListener listener = new CmSDKListener() {
+		public void onInitCallback(Message msg) {}
+		public void onLoginCallback(Message msg, Map<String, String> content) {}
+		public void onLogoutCallBack(Message msg) {}
+		public void onRegisterCallback(Message msg, Map<String, String> content) {}
+		public void onPhoneRegisterCallback(Message msg, Map<String, String> content) {}
+		public void onChangPwdCallback(Message msg) {}
+		public void onAlipayCallback(Message msg) {}
+		public void onOtherPayCallback(Message msg) {}
+	};
 	
 	private static String APP_ID = null;
 	
@@ -185,9 +195,6 @@ public class CaldeLorImp {
         startDialog.setCancelable(false);
         startDialog.getWindow().setLayout(metric.widthPixels,metric.heightPixels);
         startDialog.show();
-        
-        //获得账号列表
-        initAccountList();
 		
 		//处理继续加载界面的Handler
 		myHandler = new Handler() {
@@ -281,6 +288,8 @@ public class CaldeLorImp {
 			}
 		};
 		
+		//获得账号列表
+		initAccountList();
 	}
 	public void initAgain(){
 		DEVICE_ID = OpenUDID_manager.getOpenUDID();
@@ -313,7 +322,6 @@ public class CaldeLorImp {
 								myHandler.sendEmptyMessage(GAME_NEED_UPGRADE);
 							}
 						} else {
-							myHandler.sendEmptyMessage(ACCOUNTS_FROM_WEB_FAILED);
 							CmDebug("CMSDK",code + "/" + msg);
 						}
 					} catch (Exception e) {

@@ -209,7 +209,7 @@ public class RegisterDialog extends Dialog{
 					for (int i = 0; i < 3; i++) {
 						try {
 			
-							String requestURL = "http://passport.sdk.example/register/normalReg";
+							String requestURL = "https://passport.sdk.example/register/normalReg";
 							//封装需要提交的参数
 							Map<String, String> parameter = new HashMap<String, String>();
 							parameter.put("username", register_loginname.getText().toString());

@@ -3,6 +3,7 @@ package cn.caldelor.sdk;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.caldelor.tool.CmSharedPrefManager;
+import cn.caldelor.tool.Tool;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +33,7 @@ public class UpgradeProgressbarDialog extends Dialog{
 	
 	private static final int UPDARE_TOKEN = 0x29;
 	private static final int INSTALL_TOKEN = 0x31;
+	private static final int FAILED_TOKEN = 0x32;
 	
 	private static final String FILE_SEPARATOR = "/";//路径分隔符
 	private static final String FILE_PATH = Environment.getExternalStorageDirectory() + FILE_SEPARATOR + "SurfDream" + "/";
@@ -67,7 +70,6 @@ public class UpgradeProgressbarDialog extends Dialog{
 		mProgressbar = (ProgressBar)findViewById(R.id.upgrade_progressBar);
 		upgrade_hint = (TextView)findViewById(R.id.upgrade_hint);
 		CaldeLorPlatform.getInstance().CmDebug(TAG, "升级中......");
-		downloadApp();
 		
 		mHandler = new Handler(){
 			@Override
@@ -85,12 +87,20 @@ public class UpgradeProgressbarDialog extends Dialog{
 					dismiss();
 					installApp();
 					break;
+				/**下载失败：提示网络不给力，可重新升级*/
+				case FAILED_TOKEN:
+					dismiss();
+					SharedPreferences sp = getContext().getSharedPreferences("Surfdream", Context.MODE_PRIVATE);
+					Tool.showToast(getContext(), sp.getString("netErroHint", "网络不给力"));
+					new UpgradeConfirmDialog(getContext()).show();
+					break;
 				default:
 					break;
 				}
 				
 			}
 		};
+		downloadApp();
 		
 	}
 	
@@ -124,16 +134,24 @@ public class UpgradeProgressbarDialog extends Dialog{
 					while((len = in.read(buffer)) != -1){
 						out.write(buffer, 0, len);
 						readedLength += len;
-						curProgress = (int)(((float)readedLength / fileLength) * 100);
+						if (fileLength > 0) {//长度未知(-1)时不计算进度
+							curProgress = (int)(((float)readedLength / fileLength) * 100);
+						}
 						mHandler.sendEmptyMessage(UPDARE_TOKEN);
-						if (readedLength >= fileLength){
+						if (readedLength == fileLength){
 							mHandler.sendEmptyMessage(INSTALL_TOKEN);
 							break;
 						}
 					}
 					out.flush();
+					if (fileLength < 0) {//长度未知时读完即下载完毕
+						mHandler.sendEmptyMessage(INSTALL_TOKEN);
+					} else if (readedLength != fileLength) {//连接提前断开
+						mHandler.sendEmptyMessage(FAILED_TOKEN);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(FAILED_TOKEN);
 				}finally{
 					if(out != null){
 						try {

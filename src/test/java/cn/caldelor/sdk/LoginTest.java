@@ -18,6 +18,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sdk.SDKManager;
@@ -135,9 +136,19 @@ public class LoginTest extends SdkTestCase {
         changePasswordOnServer(uid, "secret01", "changed1");
         SDKManager.startLogin(10);
         showing(AutoLoginDialog.class);
-        showing(NomalDialog.class);
+        showing(NomalDialog.class).dismiss();
         assertTrue(logged("登录失败"));
         assertFalse(lua().contains("release 10"));
+
+        // "Change account" while the tries are under way: their end opens no second login dialog.
+        server.stop();
+        SDKManager.startLogin(11);
+        AutoLoginDialog late = showing(AutoLoginDialog.class);
+        pause(1300);
+        tap(late, R.id.autologin_changeaccount);
+        waitUntil(() -> logged("AutoLoginDialog: 异常"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof NomalDialog && d.isShowing()).count());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.cocos2dx.lua.AppActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import sdk.SDKManager;
 
@@ -43,12 +44,17 @@ public class StartTest extends SdkTestCase {
         waitUntil(() -> server.received("/device/userDevice").size() == 1);
 
         registerOnServer("player01", "secret01");
+        // A failed version check is no failed init.
+        server.version = 0;
         launch();
         assertEquals(deviceId, CmSharedPrefManager.GetDeviceID(activity));
         assertEquals("player01", new CmDBManager(activity).queryLastLoginAccount().username);
         waitUntil(() -> server.received("/device/userDevice").size() == 2);
         assertEquals(1, server.received("/device/midActive").size());
         assertEquals("5100001", server.received("/device/midActive").get(0).get("chid"));
+        waitUntil(() -> logged("1008/没有版本信息"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(logged("初始化失败"));
     }
 
     @Test
@@ -77,9 +83,20 @@ public class StartTest extends SdkTestCase {
     }
 
     @Test
-    public void newerServerVersionDownloadsAndInstalls() {
+    public void newerServerVersionDownloadsAndInstalls() throws Exception {
         server.version = 2;
         launch();
+        UpgradeConfirmDialog confirm = showing(UpgradeConfirmDialog.class);
+        // The download fails: the player is told and asked again.
+        String url = server.url();
+        server.stop();
+        tap(confirm, R.id.upgrade_confirm_button);
+        UpgradeProgressbarDialog failed = showing(UpgradeProgressbarDialog.class);
+        waitUntil(() -> find(UpgradeConfirmDialog.class) != null);
+        assertFalse(failed.isShowing());
+        assertEquals(activity.getString(R.string.network_break), ShadowToast.getTextOfLatestToast());
+
+        server.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
         tap(showing(UpgradeConfirmDialog.class), R.id.upgrade_confirm_button);
         UpgradeProgressbarDialog progress = showing(UpgradeProgressbarDialog.class);
         waitUntil(() -> !progress.isShowing());
@@ -87,6 +104,18 @@ public class StartTest extends SdkTestCase {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(64 * 1024, new File(install.getData().getPath()).length());
+    }
+
+    @Test
+    public void packageWithNoLengthIsDownloadedWhole() {
+        server.version = 2;
+        server.packageLength = false;
+        launch();
+        tap(showing(UpgradeConfirmDialog.class), R.id.upgrade_confirm_button);
+        UpgradeProgressbarDialog progress = showing(UpgradeProgressbarDialog.class);
+        waitUntil(() -> !progress.isShowing());
+        Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(64 * 1024, new File(install.getData().getPath()).length());
     }
 
