@@ -112,7 +112,7 @@ public class AccountChangePassDialog extends Dialog {
 					break;
 				case NETWORK_BREAK://网络错误
 					loadingEnd();
-					SharedPreferences sp = getContext().getSharedPreferences("Surfdream", 0); 
+					SharedPreferences sp = getContext().getSharedPreferences("Surfdream", Context.MODE_PRIVATE); 
 					Tool.showToast(getContext(),sp.getString("netErroHint","网络不给力"));
 					break;
 				default:
@@ -290,7 +290,7 @@ public class AccountChangePassDialog extends Dialog {
 						//修改本地的密码记录
 						dbManager.update(new CmAccount(show_account_change.getText().toString(), inputText_password_new_change.getText().toString(),Tool.currentTimeStamp()));
 						//再将本次用户名与新密码存储进偏好
-						SharedPreferences setting = CaldeLorPlatform.getInstance().mainActivity.getSharedPreferences("Surfdream", 0);
+						SharedPreferences setting = CaldeLorPlatform.getInstance().mainActivity.getSharedPreferences("Surfdream", Context.MODE_PRIVATE);
 						SharedPreferences.Editor sharedata = setting.edit();// 创建编辑器对象
 						sharedata.putString("lastaccountpwd", inputText_password_new_change.getText().toString());
 						sharedata.putString("lastaccountusername", show_account_change.getText().toString());

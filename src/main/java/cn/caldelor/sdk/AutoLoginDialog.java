@@ -76,7 +76,7 @@ public class AutoLoginDialog extends Dialog {
 
         // 取出上个账号的用户名和密码，并显示用户名
         SharedPreferences setting = CaldeLorPlatform.getInstance().mainActivity
-                .getSharedPreferences("Surfdream", 0);
+                .getSharedPreferences("Surfdream", Context.MODE_PRIVATE);
         // 账号的密码
         final String wholepwd = setting.getString("lastaccountpwd", null);
         // 账号的用户名
@@ -240,7 +240,7 @@ public class AutoLoginDialog extends Dialog {
                                         .toString(), password, Tool.currentTimeStamp()));
 
                                 SharedPreferences setting = CaldeLorPlatform.getInstance().mainActivity
-                                        .getSharedPreferences("Surfdream", 0);
+                                        .getSharedPreferences("Surfdream", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = setting.edit();
                                 editor.putString("lastaccountpwd", password);
                                 editor.putString("lastaccountusername", autologin_currentaccount

@@ -230,7 +230,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 							break;
 						} catch (Exception e) {	
 							try {
-								Thread.sleep(1000/2);
+								Thread.sleep(500);
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
 							}
@@ -450,7 +450,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 					} catch (Exception e) {	
 						CaldeLorPlatform.getInstance().CmDebug(TAG, "网络不给力");
 						try {
-							Thread.sleep(1000/2);
+							Thread.sleep(500);
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}
@@ -505,7 +505,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 						break; //跳出循环体
 					} catch (Exception e) {	
 						try {
-							Thread.sleep(1000/2);
+							Thread.sleep(500);
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}

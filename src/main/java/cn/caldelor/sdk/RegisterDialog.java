@@ -126,7 +126,7 @@ public class RegisterDialog extends Dialog{
 					break;
 				case NETWORK_BREAK:
 					loadingEnd();
-					SharedPreferences sp = getContext().getSharedPreferences("Surfdream", 0);
+					SharedPreferences sp = getContext().getSharedPreferences("Surfdream", Context.MODE_PRIVATE);
 					Tool.showToast(getContext(), sp.getString("netErroHint", "网络不给力"));
 					break;
 				default:
@@ -234,7 +234,7 @@ public class RegisterDialog extends Dialog{
 								//将账号和密码存入数据库
 								dbManager.add(new CmAccount(register_loginname.getText().toString(), register_passwd.getText().toString()));
 
-								SharedPreferences setting = CaldeLorPlatform.getInstance().mainActivity.getSharedPreferences("Surfdream", 0);
+								SharedPreferences setting = CaldeLorPlatform.getInstance().mainActivity.getSharedPreferences("Surfdream", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = setting.edit();
 								editor.putString("lastaccountpwd", register_passwd.getText().toString());
 								editor.putString("lastaccountusername", register_loginname.getText().toString());

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.caldelor.http.HttpInvoker;
+import cn.caldelor.sdk.CaldeLorImp;
 import cn.caldelor.sdk.CaldeLorPlatform;
 
 import java.util.HashMap;
@@ -77,8 +78,8 @@ public class CmDataStatisticsAsyncTask extends AsyncTask<HashMap<String, String>
 		super.onPostExecute(result);
 		Message ms = new Message();
 		ms.obj = result;
-		// The handler receives what 4 with the Boolean result in obj.
-		ms.what = 4;
+		// The handler receives DATA_STATISTICS with the Boolean result in obj.
+		ms.what = CaldeLorImp.DATA_STATISTICS;
 		mHandler.sendMessage(ms);
 	}
 	

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import cn.caldelor.http.HttpInvoker;
+import cn.caldelor.sdk.CaldeLorImp;
 import cn.caldelor.sdk.CaldeLorPlatform;
 
 import java.util.HashMap;
@@ -72,11 +73,11 @@ public class CmHeartBeatAsyncTask extends AsyncTask<HashMap<String, String>, Str
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
-		// On failure nothing is sent to the handler, so a missing message 1 is the only failure
+		// On failure nothing is sent to the handler, so a missing IS_FIRST_HEARTBEAT is the only failure
 		// signal.
 		if(result == true)
 		{
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(CaldeLorImp.IS_FIRST_HEARTBEAT);
 			CaldeLorPlatform.getInstance().CmDebug(TAG, returnMsg+"/"+returnCode);
 		}
 		else {
