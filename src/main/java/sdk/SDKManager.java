@@ -402,8 +402,7 @@ public class SDKManager {
                     String ptype = jsonO.optString("type", "99");
                     // The order number is the current time in milliseconds, so two payments
                     // started in the same millisecond get the same order number.
-                    Long tsLong = System.currentTimeMillis();
-                    String gameOrder = tsLong.toString();
+                    String gameOrder = String.valueOf(System.currentTimeMillis());
                     String extra = jsonO.optString("outorderid", pid+"|"+ptype);
 
                     CaldeLorPlatform.getInstance().ThirdPay(gameName,subject,body,price,gameOrder, extra);

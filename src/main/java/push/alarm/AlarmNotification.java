@@ -70,9 +70,7 @@ public class AlarmNotification {
 
 		// Request code 0 and no flags, so every call yields the same PendingIntent for this
 		// intent.
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
-		
-		return pIntent;
+		return PendingIntent.getActivity(context, 0, intent, 0);
 
 	}
 

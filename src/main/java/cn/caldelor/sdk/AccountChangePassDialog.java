@@ -68,14 +68,14 @@ public class AccountChangePassDialog extends Dialog {
         minLength=Integer.valueOf(this.getContext().getString(R.string.input_edittext_minLength));
         maxLength=Integer.valueOf(this.getContext().getString(R.string.input_edittext_maxLength));
         dbManager   = new CmDBManager(this.getContext());
-		show_account_change = (EditText) findViewById(R.id.show_account_change);
+		show_account_change = findViewById(R.id.show_account_change);
 		show_account_change.setSelection(show_account_change.getText().length());
-		inputText_password_old_change  = (EditText) findViewById(R.id.inputText_password_old_change);
-		inputText_password_new_change  = (EditText) findViewById(R.id.inputText_password_new_change);
-		inputText_password_new_verify_change  = (EditText) findViewById(R.id.inputText_password_new_verify_change);
-		commit_password_change  = (ImageButton) findViewById(R.id.commit_password_change);
+		inputText_password_old_change  = findViewById(R.id.inputText_password_old_change);
+		inputText_password_new_change  = findViewById(R.id.inputText_password_new_change);
+		inputText_password_new_verify_change  = findViewById(R.id.inputText_password_new_verify_change);
+		commit_password_change  = findViewById(R.id.commit_password_change);
 		
-		chang_password_back  = (ImageButton) findViewById(R.id.chang_password_back);
+		chang_password_back  = findViewById(R.id.chang_password_back);
 		mHandler = new Handler(){
 			public void handleMessage(android.os.Message msg) {
 				Message msgNew;

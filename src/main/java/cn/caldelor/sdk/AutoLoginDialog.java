@@ -69,8 +69,8 @@ public class AutoLoginDialog extends Dialog {
         anim1.setFillAfter(true);
         findViewById(R.id.autologin_progresscircle).startAnimation(anim1);
 
-        autologin_changeaccount = (ImageButton) findViewById(R.id.autologin_changeaccount);
-        autologin_currentaccount = (TextView) findViewById(R.id.autologin_currentaccount);
+        autologin_changeaccount = findViewById(R.id.autologin_changeaccount);
+        autologin_currentaccount = findViewById(R.id.autologin_currentaccount);
 
         dbManager = new CmDBManager(getContext());
 
@@ -221,8 +221,7 @@ public class AutoLoginDialog extends Dialog {
                             parameter.put("gid", CmSharedPrefManager.GetAppId(getContext()));
                             parameter.put("chid", CmSharedPrefManager.GetChannel(getContext()));
                             parameter.put("device_type", Tool.userDeviceType());
-                            String url = null;
-                            url = HttpInvoker.doHttpsPost(requestUrl, parameter);
+                            String url = HttpInvoker.doHttpsPost(requestUrl, parameter);
                             CaldeLorPlatform.getInstance().CmDebug(TAG, "login,返回数据＝" + url);
                             JSONObject result = new JSONObject(url);
                             int code = result.getInt("code");

@@ -120,8 +120,7 @@ public class CaldeLorImp {
 	public void init(final Activity activity, String channelId, CmSDKListener mlistener){
 		CmDebug("初始化开始" + "/" + Tool.currentTimeStamp());
 		
-		String str = "YOUR_APP_KEY#YOUR_APP_SECRET";
-		Tool.MD5(str);
+		Tool.MD5("YOUR_APP_KEY#YOUR_APP_SECRET");
 		
 		mainActivity = activity;
 		dbManager = new CmDBManager(mainActivity);
@@ -495,8 +494,8 @@ public class CaldeLorImp {
 			bundle.putString("gameOrder", gameOrder);
 			bundle.putString("extra", extra);
 	    	intent.putExtras(bundle);
-			Intent OPintent = intent.setClass(mainActivity, CmPayThirdActivity.class);
-			mainActivity.startActivity(OPintent);
+			intent.setClass(mainActivity, CmPayThirdActivity.class);
+			mainActivity.startActivity(intent);
 		}
 		else{
 			CmDebug("没有登录，或者已经登出！");
@@ -684,7 +683,7 @@ public class CaldeLorImp {
 		parameters.put("resolution", Tool.getDisplayMetrics(mainActivity));					//屏幕分辨率
 		parameters.put("nettype", Tool.getCurrentNetType(mainActivity));					//网路类型
 		parameters.put("netmarket", Tool.getCurrentMarketType(mainActivity));				//运营商
-		parameters.put("sdkversion", String.valueOf(mainActivity.getResources().getString(R.string.caldelor_sdk_version)));//信息采集sdk的版本
+		parameters.put("sdkversion", mainActivity.getResources().getString(R.string.caldelor_sdk_version));//信息采集sdk的版本
 		
 		//3.传入要请求的参数
 		String requestUrl = "http://tongji.sdk-vendor.example/device/userDevice";

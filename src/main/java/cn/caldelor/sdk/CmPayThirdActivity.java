@@ -73,7 +73,7 @@ public class CmPayThirdActivity extends Activity {
 				return item;
 			}
 		};
-		GridView grid = (GridView) findViewById(R.id.third_pay_gridview);
+		GridView grid = findViewById(R.id.third_pay_gridview);
 		grid.setAdapter(payWays);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

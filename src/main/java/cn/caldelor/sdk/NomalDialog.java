@@ -74,13 +74,13 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 		dbManager = new CmDBManager(getContext());
 		this.setCancelable(false);
 		initPopupWindow();
-		enterGame = (ImageButton) findViewById(R.id.normalLogin_enterGame);
-		normalLogin_toNormalRegister = (ImageButton) findViewById(R.id.normalLogin_toNormalRegister);
-		normalLogin_username = (EditText) findViewById(R.id.normalLogin_username);
+		enterGame = findViewById(R.id.normalLogin_enterGame);
+		normalLogin_toNormalRegister = findViewById(R.id.normalLogin_toNormalRegister);
+		normalLogin_username = findViewById(R.id.normalLogin_username);
 		normalLogin_username.setSelection(normalLogin_username.getText().length());
-		normalLogin_password = (EditText) findViewById(R.id.normalLogin_password);
-		normalLogin_changePwd = (TextView) findViewById(R.id.normalLogin_changePwd);
-		normalLogin_oneKeyLogin =(ImageButton) findViewById(R.id.normalLogin_oneKeyLogin);
+		normalLogin_password = findViewById(R.id.normalLogin_password);
+		normalLogin_changePwd = findViewById(R.id.normalLogin_changePwd);
+		normalLogin_oneKeyLogin = findViewById(R.id.normalLogin_oneKeyLogin);
 		SharedPreferences setting = CaldeLorPlatform.getInstance().mainActivity.getSharedPreferences(
 				"Surfdream", Context.MODE_PRIVATE); // 访问sp
 		String wholepwd = setting.getString("lastaccountpwd", null);
@@ -267,7 +267,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 	@SuppressLint("ClickableViewAccessibility")
 	private void initWedget() {
 		handler = new Handler(this);
-		image = (ImageButton) findViewById(R.id.normalLogin_dropdown_btn);
+		image = findViewById(R.id.normalLogin_dropdown_btn);
 		pwidth = normalLogin_username.getWidth();
 		image.setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
@@ -306,7 +306,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 		CaldeLorPlatform.getInstance().CmDebug(TAG, "login,初始化了");
 		View loginwindow = getLayoutInflater().inflate(R.layout.cm_options,
 				null);
-		listView = (ListView) loginwindow.findViewById(R.id.list);
+		listView = loginwindow.findViewById(R.id.list);
 		optionsAdapter = new OptionsAdapter(getContext(), handler, datas); 
 		// 动态改变listView长度
 		 // 当有数据时

@@ -77,11 +77,11 @@ public class NomalNewUserDialog extends Dialog {
 		//注册页面登录方式为平台账号登录
 		CaldeLorPlatform.getInstance().setLoginFashion(1);
 		//获取UI控件
-		normalLogin_username_new_user =  (EditText) this.findViewById(R.id.normalLogin_username_new_user);
-		normalLogin_password_new_user = (EditText) this.findViewById(R.id.normalLogin_password_new_user); 
-		normalLogin_oneKeyReg_new_user = (ImageButton) this.findViewById(R.id.normalLogin_oneKeyReg_new_user);
-		normalLogin_register_new_user = (ImageButton) this.findViewById(R.id.normalLogin_register_new_user);
-		normalLogin_enterGame_new_user = (ImageButton) this.findViewById(R.id.normalLogin_enterGame_new_user);
+		normalLogin_username_new_user = this.findViewById(R.id.normalLogin_username_new_user);
+		normalLogin_password_new_user = this.findViewById(R.id.normalLogin_password_new_user); 
+		normalLogin_oneKeyReg_new_user = this.findViewById(R.id.normalLogin_oneKeyReg_new_user);
+		normalLogin_register_new_user = this.findViewById(R.id.normalLogin_register_new_user);
+		normalLogin_enterGame_new_user = this.findViewById(R.id.normalLogin_enterGame_new_user);
 		mHandler = new Handler() {
 			public void handleMessage(Message msg){
 				Map<String,String> content = new HashMap<String,String>();
@@ -262,7 +262,7 @@ public class NomalNewUserDialog extends Dialog {
 						
 						if(code == 200){
 							//登录成功后将账号密码信息、返回的uid，stkey的值存储到sharedpreference中			
-							JSONObject result = (JSONObject) jsonObjs.getJSONObject("data");
+							JSONObject result = jsonObjs.getJSONObject("data");
 							CmSharedPrefManager.SetUUID(getContext(), result.getString("uid"));
 							CmSharedPrefManager.SetUserName(getContext(), loginname);
 							//统计token
@@ -339,7 +339,7 @@ public class NomalNewUserDialog extends Dialog {
 					if (code == 200) { 
 						CaldeLorPlatform.getInstance().CmDebug(TAG, 200+returnMsg);
 						//注册成功后保存账号信息
-						JSONObject result = (JSONObject) jsonObjs.getJSONObject("data");
+						JSONObject result = jsonObjs.getJSONObject("data");
 						CmSharedPrefManager.SetUserName(getContext(), result.getString("username"));
 						CmSharedPrefManager.SetUUID(getContext(), result.getString("uid"));
 						password = result.getString("password");
@@ -422,7 +422,7 @@ public class NomalNewUserDialog extends Dialog {
 					if(code ==200){
 						CaldeLorPlatform.getInstance().CmDebug(TAG, returnMsg);
 						//登录成功后单独存储st和ot的值到sharedpreference中			
-						JSONObject result = (JSONObject) jsonObjs
+						JSONObject result = jsonObjs
 								.getJSONObject("data");
 						
 						//统计token

@@ -47,7 +47,7 @@ public class OptionsAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.cm_option_item, parent, false);
 		}
-		TextView itemText = (TextView) convertView.findViewById(R.id.item_text);
+		TextView itemText = convertView.findViewById(R.id.item_text);
 		itemText.setText(list.get(position));
 		itemText.setOnClickListener(new View.OnClickListener() {
 			@Override

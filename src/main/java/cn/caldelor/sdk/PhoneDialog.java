@@ -88,10 +88,10 @@ public class PhoneDialog extends Dialog {
 		// Marks login mode 3 before any request is sent; PhoneDialogOauth sets the same value
 		// again.
 		CaldeLorPlatform.getInstance().setLoginFashion(3);
-		phone_login_backRegister = (ImageButton) findViewById(R.id.phone_login_backRegister);
-		phone_login_getOauthCode = (ImageButton) findViewById(R.id.phone_login_getOauthCode);
-		phoneLogin_backCauseClose = (ImageButton) findViewById(R.id.phoneLogin_backCauseClose);
-		phone_login_telephoneNum = (EditText) findViewById(R.id.phone_login_telephoneNum);
+		phone_login_backRegister = findViewById(R.id.phone_login_backRegister);
+		phone_login_getOauthCode = findViewById(R.id.phone_login_getOauthCode);
+		phoneLogin_backCauseClose = findViewById(R.id.phoneLogin_backCauseClose);
+		phone_login_telephoneNum = findViewById(R.id.phone_login_telephoneNum);
 		
 		// Created after the views are found because the handler reads the phone field; worker
 		// threads post results here so the UI is only touched on this thread.

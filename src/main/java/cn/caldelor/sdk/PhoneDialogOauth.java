@@ -115,12 +115,12 @@ public class PhoneDialogOauth extends Dialog {
 		// fails.
 		Num = Integer.valueOf(getContext().getResources().getString(R.string.veriry_oauthcode_time_interval));
 		CaldeLorPlatform.getInstance().setLoginFashion(3);
-		login_phone_oauth_bindPhone = (ImageButton) findViewById(R.id.login_phone_oauth_bindPhone);
-		login_phone_oauth_backRegister = (ImageButton) findViewById(R.id.login_phone_oauth_backRegister);
-		login_phone_oauth_backCauseClose = (ImageButton) findViewById(R.id.login_phone_oauth_backCauseClose);
-		login_phone_oauth_oauthcode = (EditText) findViewById(R.id.login_phone_oauth_oauthcode);
-		login_phone_oauth_phonenumber = (TextView) findViewById(R.id.login_phone_oauth_phonenumber);
-		login_phone_oauth_reObtainOauth = (Button) findViewById(R.id.login_phone_oauth_reObtainOauth);
+		login_phone_oauth_bindPhone = findViewById(R.id.login_phone_oauth_bindPhone);
+		login_phone_oauth_backRegister = findViewById(R.id.login_phone_oauth_backRegister);
+		login_phone_oauth_backCauseClose = findViewById(R.id.login_phone_oauth_backCauseClose);
+		login_phone_oauth_oauthcode = findViewById(R.id.login_phone_oauth_oauthcode);
+		login_phone_oauth_phonenumber = findViewById(R.id.login_phone_oauth_phonenumber);
+		login_phone_oauth_reObtainOauth = findViewById(R.id.login_phone_oauth_reObtainOauth);
 		
 		login_phone_oauth_phonenumber.setText(CmSharedPrefManager.GetPhoneNum(getContext()));
 		

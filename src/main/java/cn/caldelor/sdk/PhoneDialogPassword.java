@@ -75,11 +75,11 @@ public class PhoneDialogPassword extends Dialog {
 		//设置当前界面为手机登陆界面
 		CaldeLorPlatform.getInstance().setLoginFashion(3);
 		//初始化UI
-		login_phone_pwd_confirm = (ImageButton) findViewById(R.id.login_phone_pwd_confirm);
-		login_phone_pwd_backCodeOauth = (ImageButton) findViewById(R.id.login_phone_pwd_backCodeOauth);
-		login_phone_pwd_backCauseClose = (ImageButton) findViewById(R.id.login_phone_pwd_backCauseClose);
-		login_phone_pwd_pwd = (EditText) findViewById(R.id.login_phone_pwd_pwd);
-		login_phone_pwd_virifypwd = (EditText) findViewById(R.id.login_phone_pwd_virifypwd);
+		login_phone_pwd_confirm = findViewById(R.id.login_phone_pwd_confirm);
+		login_phone_pwd_backCodeOauth = findViewById(R.id.login_phone_pwd_backCodeOauth);
+		login_phone_pwd_backCauseClose = findViewById(R.id.login_phone_pwd_backCauseClose);
+		login_phone_pwd_pwd = findViewById(R.id.login_phone_pwd_pwd);
+		login_phone_pwd_virifypwd = findViewById(R.id.login_phone_pwd_virifypwd);
 		//初始化Handler
 		mHandler = new Handler() {
 			public void handleMessage(Message messagePwd) {
@@ -226,12 +226,12 @@ public class PhoneDialogPassword extends Dialog {
 					try {
 						String requestURL = "https://passport.example/register/phoneReg";
 						Map<String, String> parameter = new HashMap<String, String>();
-						parameter.put(String.valueOf("password"), login_phone_pwd_pwd.getText().toString());
-						parameter.put(String.valueOf("re_password"), login_phone_pwd_virifypwd.getText().toString());
-						parameter.put(String.valueOf("udid"), CmSharedPrefManager.GetDeviceID(getContext()));
-						parameter.put(String.valueOf("uid"), CmSharedPrefManager.GetUUID(getContext()));
-						parameter.put(String.valueOf("gid"), CmSharedPrefManager.GetAppId(getContext()));
-						parameter.put(String.valueOf("chid"), CmSharedPrefManager.GetChannel(getContext()));
+						parameter.put("password", login_phone_pwd_pwd.getText().toString());
+						parameter.put("re_password", login_phone_pwd_virifypwd.getText().toString());
+						parameter.put("udid", CmSharedPrefManager.GetDeviceID(getContext()));
+						parameter.put("uid", CmSharedPrefManager.GetUUID(getContext()));
+						parameter.put("gid", CmSharedPrefManager.GetAppId(getContext()));
+						parameter.put("chid", CmSharedPrefManager.GetChannel(getContext()));
 
 						CaldeLorPlatform
 								.getInstance()
@@ -296,19 +296,19 @@ public class PhoneDialogPassword extends Dialog {
 						String requestURL = "https://passport.example/login/userLogin";
 						Map<String, String> parameter = new HashMap<String, String>();
 						parameter.put(
-								String.valueOf("username"),
+								"username",
 								CmSharedPrefManager.GetPhoneNum(getContext()));
-						parameter.put(String.valueOf("password"),
+						parameter.put("password",
 								login_phone_pwd_pwd.getText().toString());
-						parameter.put(String.valueOf("login_type"),
+						parameter.put("login_type",
 								String.valueOf(3));
-						parameter.put(String.valueOf("udid"),
+						parameter.put("udid",
 								CmSharedPrefManager.GetDeviceID(getContext()));
-						parameter.put(String.valueOf("gid"),
+						parameter.put("gid",
 								CmSharedPrefManager.GetAppId(getContext()));
-						parameter.put(String.valueOf("chid"),
+						parameter.put("chid",
 								CmSharedPrefManager.GetChannel(getContext()));
-						parameter.put(String.valueOf("device_type"),
+						parameter.put("device_type",
 								Tool.userDeviceType());
 
 						CaldeLorPlatform

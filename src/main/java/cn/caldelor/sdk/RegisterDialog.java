@@ -88,13 +88,13 @@ public class RegisterDialog extends Dialog{
 		maxLength = Integer.valueOf(getContext().getString(R.string.input_edittext_maxLength));
 		dbManager = new CmDBManager(getContext());
 		
-		register_loginname = (EditText)findViewById(R.id.register_loginname);
-		register_passwd = (EditText)findViewById(R.id.register_passwd);
-		register_passwd_verify = (EditText)findViewById(R.id.register_passwd_verify);
-		register_confirm = (ImageView)findViewById(R.id.register_confirm);
-		register_returnLogin = (ImageView)findViewById(R.id.register_returnLogin);
+		register_loginname = findViewById(R.id.register_loginname);
+		register_passwd = findViewById(R.id.register_passwd);
+		register_passwd_verify = findViewById(R.id.register_passwd_verify);
+		register_confirm = findViewById(R.id.register_confirm);
+		register_returnLogin = findViewById(R.id.register_returnLogin);
 		
-		register_phoneLogin = (ImageView)findViewById(R.id.register_phoneLogin);
+		register_phoneLogin = findViewById(R.id.register_phoneLogin);
 		
 		mHandler=new Handler(){
 			@Override

@@ -42,7 +42,7 @@ public class UpgradeConfirmDialog extends Dialog{
 		setContentView(R.layout.cm_upgrade_confirm);
 		setCancelable(false);//点击其他区域，画面不消失
 		
-		upgrade_confirm_button = (ImageButton)findViewById(R.id.upgrade_confirm_button);
+		upgrade_confirm_button = findViewById(R.id.upgrade_confirm_button);
 		
 		upgrade_confirm_button.setOnTouchListener(new View.OnTouchListener() {
 			@Override

@@ -67,8 +67,8 @@ public class UpgradeProgressbarDialog extends Dialog{
 		setContentView(R.layout.cm_upgrade_progressbar);
 		setCancelable(false);//点击其他区域，画面不消失
 		
-		mProgressbar = (ProgressBar)findViewById(R.id.upgrade_progressBar);
-		upgrade_hint = (TextView)findViewById(R.id.upgrade_hint);
+		mProgressbar = findViewById(R.id.upgrade_progressBar);
+		upgrade_hint = findViewById(R.id.upgrade_hint);
 		CaldeLorPlatform.getInstance().CmDebug(TAG, "升级中......");
 		
 		mHandler = new Handler(){
@@ -115,8 +115,7 @@ public class UpgradeProgressbarDialog extends Dialog{
 				InputStream in = null;
 				FileOutputStream out = null;
 				try {
-					URL url = null;
-					url = new URL (CmSharedPrefManager.getNewGameUrl(getContext()));
+					URL url = new URL(CmSharedPrefManager.getNewGameUrl(getContext()));
 					conn = (HttpURLConnection) url.openConnection();
 					conn.connect();
 					
