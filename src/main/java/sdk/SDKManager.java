@@ -58,15 +58,15 @@ public class SDKManager {
             InputStreamReader inputReader = new InputStreamReader(rootActivity().getResources().getAssets().open("channel.txt"));
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";
-            String Result = "";
+            String result = "";
             // Lines are joined with no separator, so a file holding "51" and then "00" on the next
             // line gives "5100". A trailing newline adds nothing.
             while((line = bufReader.readLine()) != null)
-                Result+=line;
+                result+=line;
             bufReader.close();
 
-            if (!Result.equals("")) {
-                channelId = Result;
+            if (!result.equals("")) {
+                channelId = result;
                 CaldeLorPlatform.getInstance().CmDebug(TAG,channelId);
             }
 
@@ -96,8 +96,8 @@ public class SDKManager {
                 if (registerMessage.what == 500) {
                     //注册成功
                     String userIdString = content.get("userId");
-                    String userNmaeString = content.get("userName");
-                    CaldeLorPlatform.getInstance().CmDebug(TAG, "注册成功" + userIdString + "/" + userNmaeString);
+                    String userNameString = content.get("userName");
+                    CaldeLorPlatform.getInstance().CmDebug(TAG, "注册成功" + userIdString + "/" + userNameString);
                 } else if (registerMessage.what == 501) {
                     //注册失败
                     CaldeLorPlatform.getInstance().CmDebug(TAG,"注册失败");
@@ -110,8 +110,8 @@ public class SDKManager {
                 if (loginMessage.what == 200) {
                     //登录成功
                     String userIdString = content.get("userId");
-                    String userNmaeString = content.get("userName");
-                    CaldeLorPlatform.getInstance().CmDebug(TAG, "登录成功" + userIdString + "/" + userNmaeString);
+                    String userNameString = content.get("userName");
+                    CaldeLorPlatform.getInstance().CmDebug(TAG, "登录成功" + userIdString + "/" + userNameString);
                     JSONObject sdkInfo = new JSONObject();
                     try {
                         sdkInfo.put("id", userIdString);

@@ -19,7 +19,7 @@ public class AlarmNotification {
 	 * One fixed id means at most one alarm notification is ever shown; show replaces it and cancel
 	 * removes it.
 	 */
-	private static final int ALARM_NOFITY_ID = 1;
+	private static final int ALARM_NOTIFY_ID = 1;
 	
 	public static final void show(Context context, final String contextValue) {
 		if (context != null) {
@@ -29,8 +29,8 @@ public class AlarmNotification {
 			Notification note = create(context, contextValue);
 			// Cancelling first means a repeated alarm replaces the earlier one under the same id
 			// instead of updating it in place, so sound and lights fire again.
-			manager.cancel(ALARM_NOFITY_ID);
-			manager.notify(ALARM_NOFITY_ID, note);
+			manager.cancel(ALARM_NOTIFY_ID);
+			manager.notify(ALARM_NOTIFY_ID, note);
 		}
 	}
 	
@@ -38,7 +38,7 @@ public class AlarmNotification {
 		if (context != null) {
 			NotificationManager manager = (NotificationManager)context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			manager.cancel(ALARM_NOFITY_ID);
+			manager.cancel(ALARM_NOTIFY_ID);
 		}
 	}
 

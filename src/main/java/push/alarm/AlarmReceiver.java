@@ -36,14 +36,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// The weekday is taken in GMT+8 whatever the device zone is. DAY_OF_WEEK counts
 				// Sunday as 1 through Saturday as 7, so an extra of "[1,7]" skips weekends.
 				c.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
-				String mWay = String.valueOf(c.get(Calendar.DAY_OF_WEEK));
+				String today = String.valueOf(c.get(Calendar.DAY_OF_WEEK));
 
 				try {
 					JSONArray dataArray = new JSONArray(exclude_week_value);
 					for (int i = 0; i < dataArray.length(); i++) {
 
 						String week_index = String.valueOf(dataArray.getInt(i));
-						if (week_index.equals(mWay)) {
+						if (week_index.equals(today)) {
 							isShow = false;
 							break;
 						}

@@ -91,8 +91,8 @@ public class AutoLoginDialog extends Dialog {
         autologin_changeaccount.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View view, MotionEvent envent) {
-                switch (envent.getAction()) {
+            public boolean onTouch(View view, MotionEvent event) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         break;
 
@@ -221,9 +221,9 @@ public class AutoLoginDialog extends Dialog {
                             parameter.put("gid", CmSharedPrefManager.GetAppId(getContext()));
                             parameter.put("chid", CmSharedPrefManager.GetChannel(getContext()));
                             parameter.put("device_type", Tool.userDeviceType());
-                            String url = HttpInvoker.doHttpsPost(requestUrl, parameter);
-                            CaldeLorPlatform.getInstance().CmDebug(TAG, "login,返回数据＝" + url);
-                            JSONObject result = new JSONObject(url);
+                            String response = HttpInvoker.doHttpsPost(requestUrl, parameter);
+                            CaldeLorPlatform.getInstance().CmDebug(TAG, "login,返回数据＝" + response);
+                            JSONObject result = new JSONObject(response);
                             int code = result.getInt("code");
                             returnMsg = result.getString("msg");
                             if (code == 200) {

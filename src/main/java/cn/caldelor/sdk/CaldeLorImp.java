@@ -312,9 +312,9 @@ public class CaldeLorImp {
 						int code = jsonResult.getInt("code");
 						String msg = jsonResult.getString("msg");
 						if (code == 200) {
-							JSONObject dataString= jsonResult.getJSONObject("data");
-							int version = dataString.getInt("ver");
-							String gameUrl = dataString.getString("url");
+							JSONObject data= jsonResult.getJSONObject("data");
+							int version = data.getInt("ver");
+							String gameUrl = data.getString("url");
 							CaldeLorPlatform.getInstance().CmDebug("CMSDK",version+"++++++"+gameUrl);
 							if(version>versionNo){
 								CmSharedPrefManager.setNewGameUrl(mainActivity, gameUrl);
@@ -361,13 +361,13 @@ public class CaldeLorImp {
 							String msg = jsonResult.getString("msg");
 							
 							if (code == 200) {
-								JSONArray dataString= jsonResult.getJSONArray("data");
+								JSONArray data= jsonResult.getJSONArray("data");
 								List<CmAccount> nameList = new ArrayList<CmAccount>();
-								if (dataString.toString() == "") {
+								if (data.toString() == "") {
 									CmDebug("CMSDK","服务端没有账号列表");
 								}else{
-									for (int j = 0; j < dataString.length(); j++) {
-										JSONObject jsonName = dataString.getJSONObject(j);
+									for (int j = 0; j < data.length(); j++) {
+										JSONObject jsonName = data.getJSONObject(j);
 										CmAccount account = new CmAccount(jsonName.getString("user"),jsonName.getInt("time"));
 										nameList.add(account);
 										

@@ -43,7 +43,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 	private TextView normalLogin_changePwd;
 	private static final int NORMALLOGIN_LOGINSUCCESS = 0x003;
 	private ImageButton enterGame;
-	private static final int NORMALLOGIN_LOGINFIALED = 0x004;
+	private static final int NORMALLOGIN_LOGINFAILED = 0x004;
 	private static final int NETWORK_BREAK = 0x005;
 	public NomalDialog(Context context) {
 		super(context);
@@ -203,9 +203,9 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 							parameter.put("gid",CmSharedPrefManager.GetAppId(getContext()));
 							parameter.put("chid",CmSharedPrefManager.GetChannel(getContext()));
 							parameter.put("device_type",Tool.userDeviceType());
-							String url = HttpInvoker.doHttpsPost(authorizeURL, parameter);
-							CaldeLorPlatform.getInstance().CmDebug(TAG, "login,返回数据＝" + url);
-							JSONObject result = new JSONObject(url);
+							String response = HttpInvoker.doHttpsPost(authorizeURL, parameter);
+							CaldeLorPlatform.getInstance().CmDebug(TAG, "login,返回数据＝" + response);
+							JSONObject result = new JSONObject(response);
 							int code = result.getInt("code");
 							returnMsg = result.getString("msg");
 							if (code == 200) {
@@ -225,7 +225,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 								handler.sendEmptyMessage(NORMALLOGIN_LOGINSUCCESS);
 							} else {
 								CaldeLorPlatform.getInstance().CmDebug(TAG, code + "/" + returnMsg);
-								handler.sendEmptyMessage(NORMALLOGIN_LOGINFIALED);
+								handler.sendEmptyMessage(NORMALLOGIN_LOGINFAILED);
 							}
 							break;
 						} catch (Exception e) {	
@@ -253,7 +253,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		while (flag == false) {
-			initWedget();
+			initWidget();
 			flag = true;
 		}
 	}
@@ -265,7 +265,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 	private boolean flag = false;
 
 	@SuppressLint("ClickableViewAccessibility")
-	private void initWedget() {
+	private void initWidget() {
 		handler = new Handler(this);
 		image = findViewById(R.id.normalLogin_dropdown_btn);
 		pwidth = normalLogin_username.getWidth();
@@ -315,9 +315,9 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 				View item = optionsAdapter.getView(0, null, listView);      
 				//测量这个view       
 				item.measure(0, 0);//计算宽高之后我们就可以拿到需要的数据
-				int Height = item.getMeasuredHeight(); //选项栏高度
+				int height = item.getMeasuredHeight(); //选项栏高度
  				android.view.ViewGroup.LayoutParams params = listView.getLayoutParams();
-				params.height = Height*3 + 3;
+				params.height = height*3 + 3;
 				if (datas.size() >= 3) {
 					listView.setLayoutParams(params);
 				}
@@ -392,7 +392,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 			String netErroHint = sp.getString("netErroHint", "网络不给力");
 			Tool.showToast(getContext(), netErroHint);
 			break;
-		case NORMALLOGIN_LOGINFIALED://普通登录失败
+		case NORMALLOGIN_LOGINFAILED://普通登录失败
 			loadingEnd();
 			normalLogin_password.setText("");
 			CaldeLorPlatform.getInstance().setIsLogin(false);
@@ -421,8 +421,8 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 						parameter.put("gid",CmSharedPrefManager.GetAppId(getContext()));
 						parameter.put("chid",CmSharedPrefManager.GetChannel(getContext()));
 						CaldeLorPlatform.getInstance().CmDebug(TAG, CmSharedPrefManager.GetDeviceID(getContext()));
-						String url = HttpInvoker.doHttpsPost(requestURL, parameter);
-						JSONObject  result = new JSONObject(url);
+						String response = HttpInvoker.doHttpsPost(requestURL, parameter);
+						JSONObject  result = new JSONObject(response);
 						int code = result.getInt("code");
 						CaldeLorPlatform.getInstance().CmDebug(TAG, "返回数据＝" + code);
 						returnMsg = result.getString("msg");
@@ -444,7 +444,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 									data.getString("uid"));
 						} else {
 							CaldeLorPlatform.getInstance().CmDebug(TAG, code + "/" + returnMsg);
-							handler.sendEmptyMessage(NORMALLOGIN_LOGINFIALED);
+							handler.sendEmptyMessage(NORMALLOGIN_LOGINFAILED);
 						}
 						break;
 					} catch (Exception e) {	
@@ -481,9 +481,9 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 						parameter.put("gid",CmSharedPrefManager.GetAppId(getContext()));
 						parameter.put("chid",CmSharedPrefManager.GetChannel(getContext()));
 						parameter.put("device_type",Tool.userDeviceType());
-						String url = HttpInvoker.doHttpsPost(authorizeURL, parameter);
-						CaldeLorPlatform.getInstance().CmDebug(TAG, "login,返回数据＝" + url);
-						JSONObject result = new JSONObject(url);
+						String response = HttpInvoker.doHttpsPost(authorizeURL, parameter);
+						CaldeLorPlatform.getInstance().CmDebug(TAG, "login,返回数据＝" + response);
+						JSONObject result = new JSONObject(response);
 						int code = result.getInt("code");
 						returnMsg = result.getString("msg");
 						if (code == 200) {
@@ -500,7 +500,7 @@ public class NomalDialog extends Dialog implements Handler.Callback {
 							handler.sendEmptyMessage(NORMALLOGIN_LOGINSUCCESS);
 						} else {
 							CaldeLorPlatform.getInstance().CmDebug(TAG, code + "/" + returnMsg);
-							handler.sendEmptyMessage(NORMALLOGIN_LOGINFIALED);
+							handler.sendEmptyMessage(NORMALLOGIN_LOGINFAILED);
 						}
 						break; //跳出循环体
 					} catch (Exception e) {	

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class NomalNewUserDialog extends Dialog {
 	private static final String TAG = "NomalNewUserDialog";
 	private static final int NEWUSERLOGINSUCCESS = 0;
-	private static final int NEWUSERLOGINFALED = 1;
+	private static final int NEWUSERLOGINFAILED = 1;
 	private static final int NETWORK_BREAK = 2;
 	
 	private EditText normalLogin_username_new_user;
@@ -98,7 +98,7 @@ public class NomalNewUserDialog extends Dialog {
 					CaldeLorPlatform.getInstance().listener.onLoginCallback(logSuc,content);
 					
                 	break;
-                case NEWUSERLOGINFALED://登录失败
+                case NEWUSERLOGINFAILED://登录失败
                 	loadingEnd();
                 	normalLogin_password_new_user.setText("");
             		Message logFai = new Message();
@@ -254,9 +254,9 @@ public class NomalNewUserDialog extends Dialog {
 						parameter.put("chid", CmSharedPrefManager.GetChannel(getContext()));
 						parameter.put("device_type", Tool.userDeviceType());
 						//请求返回结果
-						String url = HttpInvoker.doHttpsPost(authorizeURL, parameter);
-						CaldeLorPlatform.getInstance().CmDebug("NomalDialog", "login,返回数据＝" + url);
-						JSONObject jsonObjs = new JSONObject(url);
+						String response = HttpInvoker.doHttpsPost(authorizeURL, parameter);
+						CaldeLorPlatform.getInstance().CmDebug("NomalDialog", "login,返回数据＝" + response);
+						JSONObject jsonObjs = new JSONObject(response);
 						int code =jsonObjs.getInt("code");
 						returnMsg = jsonObjs.getString("msg");
 						
@@ -284,7 +284,7 @@ public class NomalNewUserDialog extends Dialog {
 							mHandler.sendEmptyMessage(NEWUSERLOGINSUCCESS);
 						}else{
 							CaldeLorPlatform.getInstance().CmDebug(TAG, code+"/"+returnMsg);
-							mHandler.sendEmptyMessage(NEWUSERLOGINFALED);
+							mHandler.sendEmptyMessage(NEWUSERLOGINFAILED);
 						}
 						break;
 					}catch(Exception e){
@@ -317,7 +317,7 @@ public class NomalNewUserDialog extends Dialog {
 				String requestURL = "https://passport.sdk.example/register/fastReg";
 				
 				try{
-					String url;
+					String response;
 					/*
 					udid	唯一设备ID
 					gid	游戏id
@@ -328,9 +328,9 @@ public class NomalNewUserDialog extends Dialog {
 					parameter.put("gid", CmSharedPrefManager.GetAppId(getContext()));
 					parameter.put("chid", CmSharedPrefManager.GetChannel(getContext()));
 					CaldeLorPlatform.getInstance().CmDebug(TAG, CmSharedPrefManager.GetDeviceID(getContext())+":"+CmSharedPrefManager.GetAppKey(getContext()));
-					url = HttpInvoker.doHttpsPost(requestURL, parameter);
+					response = HttpInvoker.doHttpsPost(requestURL, parameter);
 					
-					JSONObject jsonObjs = new JSONObject(url);
+					JSONObject jsonObjs = new JSONObject(response);
 					CaldeLorPlatform.getInstance().CmDebug(TAG, "返回数据＝" + jsonObjs);
 					
 					int code =jsonObjs.getInt("code");
@@ -361,7 +361,7 @@ public class NomalNewUserDialog extends Dialog {
 						CaldeLorPlatform.getInstance().CmDebug(TAG, result.getString("username")+"&"+result.getString("uid"));
 					}else{
 						CaldeLorPlatform.getInstance().CmDebug(TAG, code+"/"+returnMsg);
-						mHandler.sendEmptyMessage(NEWUSERLOGINFALED);
+						mHandler.sendEmptyMessage(NEWUSERLOGINFAILED);
 					}
 					break;
 				}catch(Exception e){
@@ -412,9 +412,9 @@ public class NomalNewUserDialog extends Dialog {
 					parameter.put("chid", CmSharedPrefManager.GetChannel(getContext()));
 					parameter.put("device_type", Tool.userDeviceType());
 					CaldeLorPlatform.getInstance().CmDebug(TAG, "authorizeURL:"+authorizeURL+",username:"+CmSharedPrefManager.GetUserName(getContext())+",udid:"+ CmSharedPrefManager.GetDeviceID(getContext()));
-					String url = HttpInvoker.doHttpsPost(authorizeURL, parameter);
-					CaldeLorPlatform.getInstance().CmDebug(TAG, "login,返回数据＝" + url);
-					JSONObject jsonObjs = new JSONObject(url);
+					String response = HttpInvoker.doHttpsPost(authorizeURL, parameter);
+					CaldeLorPlatform.getInstance().CmDebug(TAG, "login,返回数据＝" + response);
+					JSONObject jsonObjs = new JSONObject(response);
 					
 					int code =jsonObjs.getInt("code");
 					returnMsg = jsonObjs.getString("msg");
@@ -433,7 +433,7 @@ public class NomalNewUserDialog extends Dialog {
 						mHandler.sendEmptyMessage(NEWUSERLOGINSUCCESS);
 					}else{
 						CaldeLorPlatform.getInstance().CmDebug(TAG, code+"/"+ returnMsg);
-						mHandler.sendEmptyMessage(NEWUSERLOGINFALED);
+						mHandler.sendEmptyMessage(NEWUSERLOGINFAILED);
 					}
 					break;
 				} catch (Exception e) {

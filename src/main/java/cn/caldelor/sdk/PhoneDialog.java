@@ -54,7 +54,7 @@ public class PhoneDialog extends Dialog {
 	private static final String TAG = "PhoneDialog";
 
 	private static final int SUCCESS = 0;
-	private static final int FALIED = 1;
+	private static final int FAILED = 1;
 	private static final int NETWORK_BREAK = 2;
 	
 	protected Handler mHandler;
@@ -99,8 +99,7 @@ public class PhoneDialog extends Dialog {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case SUCCESS // 0
-				: {
+				case SUCCESS: {
 					loadingEnd();
 					// 界面执行
 					Toast.makeText(getContext(), returnMsg, Toast.LENGTH_SHORT)
@@ -116,9 +115,7 @@ public class PhoneDialog extends Dialog {
 					break;
 				}
 
-				case FALIED // 1
-				: 
-				{
+				case FAILED: {
 					loadingEnd();
 					// 界面执行
 					Toast.makeText(getContext(), returnMsg, Toast.LENGTH_SHORT)
@@ -126,9 +123,7 @@ public class PhoneDialog extends Dialog {
 					break;
 				}
 				
-				case NETWORK_BREAK //2
-				: 
-				{
+				case NETWORK_BREAK: {
 					// Shows the stored network hint, falling back to the default text when the key
 					// is missing.
 					loadingEnd();
@@ -271,22 +266,22 @@ public class PhoneDialog extends Dialog {
 							String returnData = HttpInvoker.doHttpsPost(mURL,parameter);
 							JSONObject jsonObject = new JSONObject(returnData);
 							CaldeLorPlatform.getInstance().CmDebug(TAG,"返回数据＝"+jsonObject);
-							int codex = jsonObject.getInt("code");
-							// Set before the code check, so the FALIED toast shows the server's
+							int code = jsonObject.getInt("code");
+							// Set before the code check, so the FAILED toast shows the server's
 							// own message.
 							returnMsg = jsonObject.getString("msg");
-							if (codex == 200) {
-								CaldeLorPlatform.getInstance().CmDebug(TAG,""+codex+returnMsg);
+							if (code == 200) {
+								CaldeLorPlatform.getInstance().CmDebug(TAG,""+code+returnMsg);
 								JSONObject body = jsonObject.getJSONObject("data");
-								String UID = body.getString("uid");
+								String uid = body.getString("uid");
 								// The uid is saved here; the code check in PhoneDialogOauth sends
 								// it back.
-								CmSharedPrefManager.SetUUID(getContext(),UID);
-								CaldeLorPlatform.getInstance().CmDebug(TAG,"UID:" + UID);// 记录UID
+								CmSharedPrefManager.SetUUID(getContext(),uid);
+								CaldeLorPlatform.getInstance().CmDebug(TAG,"UID:" + uid);// 记录UID
 								mHandler.sendEmptyMessage(SUCCESS);
 							} else {
-								CaldeLorPlatform.getInstance().CmDebug(TAG,""+codex+"/"+returnMsg);
-								mHandler.sendEmptyMessage(FALIED);
+								CaldeLorPlatform.getInstance().CmDebug(TAG,""+code+"/"+returnMsg);
+								mHandler.sendEmptyMessage(FAILED);
 							}
 						} catch (Exception e) {
 					

@@ -64,25 +64,25 @@ public class PhoneDialogOauth extends Dialog {
 	private Timer timer = null;
 	private TimerTask task = null;
 	// Timer tick message; must stay different from the other message codes.
-	private static final int TIEMR = 6;
+	private static final int TIMER = 6;
 
 	// Seconds left in the countdown; set from a string resource and decremented once per tick.
-	private int Num;
+	private int secondsLeft;
 
 	private static final String TAG = "PhoneDialogOauth";
 
 	// 验证码验证成功
 	private static final int VERIFYCODESUCCESS = 0;
 	// 验证码验证失败
-	private static final int VERIFYCODEFALIED = 1;
+	private static final int VERIFYCODEFAILED = 1;
 
 	// 重新发送验证码成功
-	private static final int SENDMSMSUCCESS = 2;
+	private static final int SENDSMSSUCCESS = 2;
 	// 重新发送验证码失败
-	private static final int SENDMSMFALIED = 4;
+	private static final int SENDSMSFAILED = 4;
 
 	// No code shown sends this value.
-	private static final int MSMFALIED = 5;
+	private static final int SMSFAILED = 5;
 	
 	private static final int NETWORK_BREAK = 7;
 	
@@ -113,7 +113,7 @@ public class PhoneDialogOauth extends Dialog {
 		setCancelable(false);
 		// The resource must be a plain integer string, or Integer.valueOf throws and creation
 		// fails.
-		Num = Integer.valueOf(getContext().getResources().getString(R.string.veriry_oauthcode_time_interval));
+		secondsLeft = Integer.valueOf(getContext().getResources().getString(R.string.veriry_oauthcode_time_interval));
 		CaldeLorPlatform.getInstance().setLoginFashion(3);
 		login_phone_oauth_bindPhone = findViewById(R.id.login_phone_oauth_bindPhone);
 		login_phone_oauth_backRegister = findViewById(R.id.login_phone_oauth_backRegister);
@@ -141,36 +141,34 @@ public class PhoneDialogOauth extends Dialog {
 					new PhoneDialogPassword(getContext()).show();
 					break;
 				}
-				case VERIFYCODEFALIED: {
+				case VERIFYCODEFAILED: {
 					loadingEnd();
 					Toast.makeText(getContext(), "验证码验证失败", Toast.LENGTH_LONG)
 							.show();
 					break;
 				}
-				case SENDMSMSUCCESS: {
+				case SENDSMSSUCCESS: {
 					Toast.makeText(getContext(), "已重新发送，请注意查收",
 							Toast.LENGTH_LONG).show();
 					break;
 				}
-				case SENDMSMFALIED: {
+				case SENDSMSFAILED: {
 
 					Toast.makeText(getContext(), "重新发送失败，请重试！", Toast.LENGTH_LONG)
 							.show();
 					break;
 				}
-				case MSMFALIED: {
+				case SMSFAILED: {
 					Toast.makeText(getContext(), "短信验证码错误！", Toast.LENGTH_LONG)
 							.show();
 					break;
 				}
-				case TIEMR: {
+				case TIMER: {
 					// Runs on the UI thread, so TimeButton can change the button.
 					TimeButton();
 					break;
 				}
-				case NETWORK_BREAK //7
-				: 
-				{
+				case NETWORK_BREAK: {
 					loadingEnd();
 					// 界面执行
 					SharedPreferences sp = getContext().getSharedPreferences("Surfdream", Context.MODE_PRIVATE);
@@ -201,7 +199,7 @@ public class PhoneDialogOauth extends Dialog {
 					}
 					lastClick = System.currentTimeMillis();
 					// Resets to 60, so the first tick shows 59.
-					Num = 60;
+					secondsLeft = 60;
 					// Restarts the countdown and sends a new code, without the loading dialog.
 					SendOauth();
 
@@ -326,19 +324,19 @@ public class PhoneDialogOauth extends Dialog {
 						CaldeLorPlatform.getInstance().CmDebug(TAG,"返回数据＝"+returnData);
 						JSONObject js = new JSONObject(returnData);
 						CaldeLorPlatform.getInstance().CmDebug(TAG,"返回数据＝"+js);
-						int codex = js.getInt("code");
+						int code = js.getInt("code");
 						String msg = js.getString("msg");
-						if (codex == 200) {
-							CaldeLorPlatform.getInstance().CmDebug(TAG,""+codex+msg);
+						if (code == 200) {
+							CaldeLorPlatform.getInstance().CmDebug(TAG,""+code+msg);
 							JSONObject body = js.getJSONObject("data");
-							String UID = body.getString("uid");
+							String uid = body.getString("uid");
 							// The resend returns a new uid that replaces the saved one, so
 							// verification uses the latest uid.
-							CmSharedPrefManager.SetUUID(getContext(),UID);
-							mHandler.sendEmptyMessage(SENDMSMSUCCESS);
+							CmSharedPrefManager.SetUUID(getContext(),uid);
+							mHandler.sendEmptyMessage(SENDSMSSUCCESS);
 						} else {
-							CaldeLorPlatform.getInstance().CmDebug(TAG,""+codex+"/"+msg);
-							mHandler.sendEmptyMessage(SENDMSMFALIED);
+							CaldeLorPlatform.getInstance().CmDebug(TAG,""+code+"/"+msg);
+							mHandler.sendEmptyMessage(SENDSMSFAILED);
 						}
 					} catch (Exception e) {
 						CaldeLorPlatform.getInstance().CmDebug(TAG, "网址异常");
@@ -386,14 +384,14 @@ public class PhoneDialogOauth extends Dialog {
 							String returnData = HttpInvoker.doHttpsPost("https://passport.example/register/verifyAuthCode",parameter);
 							System.out.println("返回数据＝"+returnData);
 							JSONObject js = new JSONObject(returnData);
-							int codex = js.getInt("code");
+							int code = js.getInt("code");
 							String msg = js.getString("msg");
-							if (codex == 200) {
+							if (code == 200) {
 								CaldeLorPlatform.getInstance().CmDebug(TAG,msg);
 								mHandler.sendEmptyMessage(VERIFYCODESUCCESS);
 							} else {
-								CaldeLorPlatform.getInstance().CmDebug(TAG,""+codex+"/"+msg);
-								mHandler.sendEmptyMessage(VERIFYCODEFALIED);
+								CaldeLorPlatform.getInstance().CmDebug(TAG,""+code+"/"+msg);
+								mHandler.sendEmptyMessage(VERIFYCODEFAILED);
 							}
 						} catch (Exception e) {
 							try {
@@ -424,11 +422,11 @@ public class PhoneDialogOauth extends Dialog {
 		// 定时器方法
 		CaldeLorPlatform.getInstance().CmDebug(TAG, "PhoneDialogOauth TimeButton");
 		// 在按钮中显示倒计时
-		Num--;
-		// Example: with Num 3, ticks show 2, then 1, and the third tick resets the text and stops.
-		if (Num > 0) {
-			String mSting = "重新获取\n(" + Num + ")";
-			login_phone_oauth_reObtainOauth.setText(mSting);
+		secondsLeft--;
+		// Example: with secondsLeft 3, ticks show 2, then 1, and the third tick resets the text and stops.
+		if (secondsLeft > 0) {
+			String text = "重新获取\n(" + secondsLeft + ")";
+			login_phone_oauth_reObtainOauth.setText(text);
 			login_phone_oauth_reObtainOauth.setTextColor(Color.GRAY);
 		} else {
 			login_phone_oauth_reObtainOauth.setText("重新获取");
@@ -452,7 +450,7 @@ public class PhoneDialogOauth extends Dialog {
 				@Override
 				public void run() {
 					CaldeLorPlatform.getInstance().CmDebug(TAG, "定时器");
-					mHandler.sendEmptyMessage(TIEMR);
+					mHandler.sendEmptyMessage(TIMER);
 				}
 			};
 		}

@@ -35,7 +35,7 @@ public class PhoneDialogPassword extends Dialog {
 	private static final String TAG = "PhoneDialogPassword";
 	private static long lastClick = 0;
 	private static final int PHONELOGINSUCCESS = 0;
-	private static final int PHONELOGINFALED = 1;
+	private static final int PHONELOGINFAILED = 1;
 	private static final int NETWORK_BREAK = 2;
 	private EditText login_phone_pwd_pwd;
 	private EditText login_phone_pwd_virifypwd;
@@ -97,7 +97,7 @@ public class PhoneDialogPassword extends Dialog {
 					dismiss();
 					break;
 
-				case PHONELOGINFALED:// 密码登陆失败
+				case PHONELOGINFAILED:// 密码登陆失败
 					loadingEnd();
 					messagePhone.what = 201;
 					messagePhone.obj = returnMsg;
@@ -242,9 +242,9 @@ public class PhoneDialogPassword extends Dialog {
 												+ ":"
 												+ CmSharedPrefManager
 														.GetUUID(getContext()));
-						String url = HttpInvoker.doHttpsPost(requestURL,
+						String response = HttpInvoker.doHttpsPost(requestURL,
 								parameter);
-						JSONObject result = new JSONObject(url);
+						JSONObject result = new JSONObject(response);
 						CaldeLorPlatform.getInstance().CmDebug(TAG,
 								"返回数据＝" + result);
 						int code = result.getInt("code");
@@ -258,7 +258,7 @@ public class PhoneDialogPassword extends Dialog {
 						{
 							CaldeLorPlatform.getInstance().CmDebug(TAG,
 									code + "/" + returnMsg);
-							mHandler.sendEmptyMessage(PHONELOGINFALED);
+							mHandler.sendEmptyMessage(PHONELOGINFAILED);
 						}
 						break;
 					} catch (Exception e) {
@@ -361,7 +361,7 @@ public class PhoneDialogPassword extends Dialog {
 						{
 							CaldeLorPlatform.getInstance().CmDebug(TAG,
 									code + "/" + returnMsg);
-							mHandler.sendEmptyMessage(PHONELOGINFALED);
+							mHandler.sendEmptyMessage(PHONELOGINFAILED);
 						}
 						break;
 					} catch (Exception e) {

@@ -37,7 +37,7 @@ public class RegisterDialog extends Dialog{
 	
 	private static final String TAG = "RegisterDialog";
 	private static final int REGISTER_SUCCESS = 0;
-	private static final int REGISTER_FALIED = 1;
+	private static final int REGISTER_FAILED = 1;
 	private static final int LOADING_START = 2;
 	private static final int LOADING_END = 3;
 	private static final int NETWORK_BREAK = 4;
@@ -111,7 +111,7 @@ public class RegisterDialog extends Dialog{
 					dismiss();
 					new NomalDialog(getContext()).show();
 					break;
-				case REGISTER_FALIED:
+				case REGISTER_FAILED:
 					loadingEnd();
 					mMessage.what = 501;
 					mMessage.obj = returnMsg;
@@ -217,8 +217,8 @@ public class RegisterDialog extends Dialog{
 							parameter.put("udid", CmSharedPrefManager.GetDeviceID(getContext()));
 							parameter.put("gid", CmSharedPrefManager.GetAppId(getContext()));
 							parameter.put("chid", CmSharedPrefManager.GetChannel(getContext()));
-							String url = HttpInvoker.doHttpsPost(requestURL,parameter);
-							JSONObject result = new JSONObject(url);
+							String response = HttpInvoker.doHttpsPost(requestURL,parameter);
+							JSONObject result = new JSONObject(response);
 							CaldeLorPlatform.getInstance().CmDebug(TAG, "返回数据＝" + result);
 							int code = result.getInt("code");
 							//返回信息
@@ -243,7 +243,7 @@ public class RegisterDialog extends Dialog{
 								mHandler.sendEmptyMessage(REGISTER_SUCCESS);
 							}else{
 								CaldeLorPlatform.getInstance().CmDebug(TAG, code+"/"+returnMsg);
-								mHandler.sendEmptyMessage(REGISTER_FALIED);
+								mHandler.sendEmptyMessage(REGISTER_FAILED);
 							}
 						} catch (Exception e) {
 							CaldeLorPlatform.getInstance().CmDebug(TAG, "RegisterDialog exception");

@@ -31,7 +31,7 @@ public class UpgradeProgressbarDialog extends Dialog{
 
 	private static final String TAG = "UpgradeProgressbarDialog";
 	
-	private static final int UPDARE_TOKEN = 0x29;
+	private static final int UPDATE_TOKEN = 0x29;
 	private static final int INSTALL_TOKEN = 0x31;
 	private static final int FAILED_TOKEN = 0x32;
 	
@@ -76,7 +76,7 @@ public class UpgradeProgressbarDialog extends Dialog{
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				/**更新进度条*/
-				case UPDARE_TOKEN:
+				case UPDATE_TOKEN:
 					upgrade_hint.setText("游戏包下载完成（" + curProgress + "）%");
 					mProgressbar.setProgress(curProgress);
 					break;
@@ -136,7 +136,7 @@ public class UpgradeProgressbarDialog extends Dialog{
 						if (fileLength > 0) {//长度未知(-1)时不计算进度
 							curProgress = (int)(((float)readedLength / fileLength) * 100);
 						}
-						mHandler.sendEmptyMessage(UPDARE_TOKEN);
+						mHandler.sendEmptyMessage(UPDATE_TOKEN);
 						if (readedLength == fileLength){
 							mHandler.sendEmptyMessage(INSTALL_TOKEN);
 							break;

@@ -42,17 +42,17 @@ public class CmDataStatisticsAsyncTask extends AsyncTask<HashMap<String, String>
 		super.onPreExecute();
 	}
 	@Override
-	protected Boolean doInBackground(HashMap<String, String>... parmas) {
+	protected Boolean doInBackground(HashMap<String, String>... params) {
 		// A non-200 code retries at once; an exception waits 500 ms first. Either way three
 		// failures end the loop with false.
 		while (isSuccess == false && count > 0) {
 			try{
 				// Only the first map passed to execute is sent; calling execute with no map throws
 				// here and counts as a failed attempt.
-				String resultJson = HttpInvoker.doHttpsPost(url, parmas[0]);
-				JSONObject jasn = new JSONObject(resultJson);
-				returnCode = jasn.getInt("code");
-				returnMsg = jasn.getString("msg");
+				String resultJson = HttpInvoker.doHttpsPost(url, params[0]);
+				JSONObject json = new JSONObject(resultJson);
+				returnCode = json.getInt("code");
+				returnMsg = json.getString("msg");
 				CaldeLorPlatform.getInstance().CmDebug(TAG, returnCode+"/"+returnMsg);
 				if (returnCode != 200) {
 					count--;

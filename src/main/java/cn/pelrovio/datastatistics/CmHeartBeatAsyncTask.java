@@ -38,17 +38,17 @@ public class CmHeartBeatAsyncTask extends AsyncTask<HashMap<String, String>, Str
 	}
 
 	@Override
-	protected Boolean doInBackground(HashMap<String, String>... parmas) {
+	protected Boolean doInBackground(HashMap<String, String>... params) {
 		// The loop ends on the first code 200 or after three failed attempts; exceptions add a 500
 		// ms pause before the next try.
 		while (isSuccess == false && count > 0) {
 			try {
 				CaldeLorPlatform.getInstance().CmDebug(TAG, "有心跳");
-				// Only parmas[0] is posted; other maps passed to execute are ignored.
-				String resultJason = HttpInvoker.doHttpsPost(url, parmas[0]);
-				JSONObject jS = new JSONObject(resultJason);
-				returnCode = jS.getInt("code");
-				returnMsg = jS.getString("msg");
+				// Only params[0] is posted; other maps passed to execute are ignored.
+				String resultJson = HttpInvoker.doHttpsPost(url, params[0]);
+				JSONObject json = new JSONObject(resultJson);
+				returnCode = json.getInt("code");
+				returnMsg = json.getString("msg");
 				CaldeLorPlatform.getInstance().CmDebug(TAG, returnCode+"/"+returnMsg);
 				if (returnCode != 200) {
 					count--;
